@@ -10,6 +10,7 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelOption;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.util.ReferenceCountUtil;
 
@@ -36,7 +37,7 @@ public class NettyStarterTest {
 	}
 
 	/**
-	 * Answers every read with the name of the thread that handles it.
+	 * Answers every read with the name of the thread that handles it and the connection's IP_TOS.
 	 */
 	public static class ThreadNameInitializer extends ChannelInitializer<SocketChannel> {
 		@Override
@@ -45,7 +46,8 @@ public class NettyStarterTest {
 				@Override
 				public void channelRead(ChannelHandlerContext ctx, Object msg) {
 					ReferenceCountUtil.release(msg);
-					ctx.writeAndFlush(Unpooled.copiedBuffer(Thread.currentThread().getName() + "\n", UTF_8));
+					String tos = " " + ctx.channel().config().getOption(ChannelOption.IP_TOS);
+					ctx.writeAndFlush(Unpooled.copiedBuffer(Thread.currentThread().getName() + tos + "\n", UTF_8));
 				}
 			});
 		}
@@ -78,14 +80,14 @@ public class NettyStarterTest {
 				prefix + "custom.channel-initializer=" + ThreadNameInitializer.class.getName(),
 				prefix + "custom.worker.threads=1",
 				prefix + "custom.worker.thread-factory=org.springframework.scheduling.concurrent.CustomizableThreadFactory",
-				prefix + "custom.channel-option.tcp-nodelay=true",
+				prefix + "custom.channel-option.ip-tos=16",
 				prefix + "plain.port=" + defaultPort,
-				prefix + "plain.channel-initializer=" + ThreadNameInitializer.class.getName(),
-				prefix + "plain.channel-option.so-keepalive=true");
+				prefix + "plain.channel-initializer=" + ThreadNameInitializer.class.getName());
 		assertThat(context.getBeansOfType(NettyServer.class)).containsOnlyKeys("custom", "plain");
-		// One worker thread made by the configured factory serves every connection.
-		assertThat(ask(factoryPort)).isEqualTo("CustomizableThreadFactory-1");
-		assertThat(ask(factoryPort)).isEqualTo("CustomizableThreadFactory-1");
+		// One worker thread made by the configured factory serves every connection, with the IP_TOS set.
+		assertThat(ask(factoryPort)).isEqualTo("CustomizableThreadFactory-1 16");
+		assertThat(ask(factoryPort)).isEqualTo("CustomizableThreadFactory-1 16");
+		// An entry with only port and channel-initializer runs on Netty's defaults.
 		assertThat(ask(defaultPort)).startsWith("nioEventLoopGroup-");
 		context.close();
 		new ServerSocket(factoryPort, 1, InetAddress.getLoopbackAddress()).close();
@@ -93,12 +95,18 @@ public class NettyStarterTest {
 	}
 
 	@Test
+	public void anApplicationWithNoServersStarts() {
+		try (ConfigurableApplicationContext context = run()) {
+			assertThat(context.getBeansOfType(NettyServer.class)).isEmpty();
+		}
+	}
+
+	@Test
 	public void aTakenPortFailsTheStart() throws IOException {
 		try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			assertThatThrownBy(() -> run(
 					"brinedor.netty.servers.taken.port=" + taken.getLocalPort(),
-					"brinedor.netty.servers.taken.channel-initializer=" + ThreadNameInitializer.class.getName(),
-					"brinedor.netty.servers.taken.channel-option.so-keepalive=true"))
+					"brinedor.netty.servers.taken.channel-initializer=" + ThreadNameInitializer.class.getName()))
 					.hasStackTraceContaining("Address already in use");
 		}
 	}

@@ -2,6 +2,7 @@ package com.brinedor.netty.properties;
 
 import io.netty.channel.ChannelInitializer;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadFactory;
 
@@ -13,13 +14,13 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 /**
  * Binds everything under brinedor.netty. Each entry of servers is one server, keyed by the name in
  * the property path, so brinedor.netty.servers.api.port=8080 sets servers["api"].port to 8080.
- * With no servers key configured the map stays null, not empty.
+ * With no servers key configured the map stays empty.
  */
 @Data
 @ConfigurationProperties(prefix = "brinedor.netty")
 public class NettyProperties {
 
-    private Map<String, Server> servers;
+    private Map<String, Server> servers = new LinkedHashMap<>();
 
     @ToString
     @EqualsAndHashCode
@@ -32,7 +33,7 @@ public class NettyProperties {
         private Integer port;
         private EventGroup boss;
         private EventGroup worker;
-        private ChannelOption channelOption;
+        private ChannelOption channelOption = new ChannelOption();
         /**
          * Configured as a fully qualified class name, which Spring's conversion turns into a Class
          * object during binding.

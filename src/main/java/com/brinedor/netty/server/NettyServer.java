@@ -61,7 +61,7 @@ public class NettyServer {
 		}
 		// Binds every local interface on the configured port.
 		bootstrap.group(boss, worker).channel(NioServerSocketChannel.class).localAddress(new InetSocketAddress(server.getPort()));
-		// getChannelOption() must not be null. A null value keeps Netty's default; option() sets
+		// A null value keeps Netty's default; option() sets
 		// the listening channel, childOption() each accepted connection.
 		if(null!=server.getChannelOption().getSoKeepalive()){
 			bootstrap.childOption(ChannelOption.SO_KEEPALIVE,server.getChannelOption().getSoKeepalive());
@@ -107,6 +107,12 @@ public class NettyServer {
 		}
 		if(null!=server.getChannelOption().getConnectTimeoutMillis()){
 			bootstrap.childOption(ChannelOption.CONNECT_TIMEOUT_MILLIS, server.getChannelOption().getConnectTimeoutMillis());
+		}
+		if(null!=server.getChannelOption().getIpTos()){
+			bootstrap.childOption(ChannelOption.IP_TOS, server.getChannelOption().getIpTos());
+		}
+		if(null!=server.getChannelOption().getSingleEventexecutorPerGroup()){
+			bootstrap.childOption(ChannelOption.SINGLE_EVENTEXECUTOR_PER_GROUP, server.getChannelOption().getSingleEventexecutorPerGroup());
 		}
 		
 		// A single initializer instance is shared by all accepted connections.
