@@ -81,8 +81,10 @@ public class NettyStarterTest {
 				prefix + "custom.worker.threads=1",
 				prefix + "custom.worker.thread-factory=org.springframework.scheduling.concurrent.CustomizableThreadFactory",
 				prefix + "custom.channel-option.ip-tos=16",
+				prefix + "custom.boss.thread-factory=org.springframework.scheduling.concurrent.CustomizableThreadFactory",
 				prefix + "plain.port=" + defaultPort,
 				prefix + "plain.channel-initializer=" + ThreadNameInitializer.class.getName());
+		// The boss section without threads takes Netty's default count.
 		assertThat(context.getBeansOfType(NettyServer.class)).containsOnlyKeys("custom", "plain");
 		// One worker thread made by the configured factory serves every connection, with the IP_TOS set.
 		assertThat(ask(factoryPort)).isEqualTo("CustomizableThreadFactory-1 16");

@@ -85,7 +85,10 @@ public class NettyProperties {
     @EqualsAndHashCode
     public static class EventGroup {
         private Class<ThreadFactory> threadFactory;
-        private Integer threads;
+        /**
+         * Left out, it is 0, which gives Netty's default thread count.
+         */
+        private Integer threads = 0;
 
         public Class<ThreadFactory> getThreadFactory() {
             return threadFactory;

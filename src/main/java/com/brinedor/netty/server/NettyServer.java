@@ -30,11 +30,11 @@ public class NettyServer {
 	private final NettyProperties.Server server;
 	
 	/**
-	 * Groups with Netty's default thread count, kept when the entry has no boss or worker section.
+	 * Built on start; with no boss or worker section a group gets Netty's default thread count.
 	 */
-	private EventLoopGroup boss = new NioEventLoopGroup();
+	private EventLoopGroup boss;
 	
-	private EventLoopGroup worker = new NioEventLoopGroup();
+	private EventLoopGroup worker;
 	
 	public NettyServer(NettyProperties.Server server) {
 		this.server =server;
@@ -51,6 +51,8 @@ public class NettyServer {
 			}else{
 				boss = new NioEventLoopGroup(server.getBoss().getThreads());
 			}			
+		}else{
+			boss = new NioEventLoopGroup();
 		}
 		if(null!=server.getWorker()){
 			if(null!=server.getWorker().getThreadFactory()){
@@ -58,6 +60,8 @@ public class NettyServer {
 			}else{
 				worker = new NioEventLoopGroup(server.getWorker().getThreads());
 			}			
+		}else{
+			worker = new NioEventLoopGroup();
 		}
 		// Binds every local interface on the configured port.
 		bootstrap.group(boss, worker).channel(NioServerSocketChannel.class).localAddress(new InetSocketAddress(server.getPort()));
@@ -73,7 +77,7 @@ public class NettyServer {
 			bootstrap.option(ChannelOption.SO_BROADCAST, server.getChannelOption().getSoBroadcast());
 		}
 		if(null!=server.getChannelOption().getSoSndbuf()){
-			bootstrap.option(ChannelOption.SO_SNDBUF, server.getChannelOption().getSoSndbuf());
+			bootstrap.childOption(ChannelOption.SO_SNDBUF, server.getChannelOption().getSoSndbuf());
 		}
 		if(null!=server.getChannelOption().getSoRcvbuf()){
 			bootstrap.option(ChannelOption.SO_RCVBUF, server.getChannelOption().getSoRcvbuf());
@@ -82,7 +86,7 @@ public class NettyServer {
 			bootstrap.option(ChannelOption.SO_REUSEADDR, server.getChannelOption().getSoReuseaddr());
 		}
 		if(null!=server.getChannelOption().getSoLinger()){
-			bootstrap.option(ChannelOption.SO_LINGER, server.getChannelOption().getSoLinger());
+			bootstrap.childOption(ChannelOption.SO_LINGER, server.getChannelOption().getSoLinger());
 		}
 		if(null!=server.getChannelOption().getSoBacklog()){
 			bootstrap.option(ChannelOption.SO_BACKLOG, server.getChannelOption().getSoBacklog());
@@ -94,7 +98,7 @@ public class NettyServer {
 			bootstrap.option(ChannelOption.WRITE_SPIN_COUNT, server.getChannelOption().getWriteSpinCount());
 		}
 		if(null!=server.getChannelOption().getAllowHalfClosure()){
-			bootstrap.option(ChannelOption.ALLOW_HALF_CLOSURE, server.getChannelOption().getAllowHalfClosure());
+			bootstrap.childOption(ChannelOption.ALLOW_HALF_CLOSURE, server.getChannelOption().getAllowHalfClosure());
 		}
 		if(null!=server.getChannelOption().getAutoRead()){
 			bootstrap.option(ChannelOption.AUTO_READ, server.getChannelOption().getAutoRead());
@@ -117,8 +121,14 @@ public class NettyServer {
 		
 		// A single initializer instance is shared by all accepted connections.
 		bootstrap.childHandler((ChannelHandler)server.getChannelInitializer().newInstance());
-		// Blocks until bound; a bind failure is thrown here and fails the bean's creation.
-		ChannelFuture future = bootstrap.bind().sync();
+		// Blocks until bound; a bind failure shuts the groups down and fails the bean's creation.
+		ChannelFuture future;
+		try{
+			future = bootstrap.bind().sync();
+		}catch(Exception e){
+			destory();
+			throw e;
+		}
 		if(future.isSuccess()){
 			log.info("netty server on port ["+server.getPort()+"] start successfully!");
 		}
