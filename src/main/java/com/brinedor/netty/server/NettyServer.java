@@ -4,14 +4,12 @@ import com.brinedor.netty.properties.NettyProperties;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 
 import java.net.InetSocketAddress;
-import java.util.concurrent.ThreadFactory;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
@@ -47,7 +45,7 @@ public class NettyServer {
 			if(null!=server.getBoss().getThreadFactory()){
 				// The configured class is created through its no-arg constructor and must
 				// implement ThreadFactory. A thread count of 0 means Netty's default.
-				boss = new NioEventLoopGroup(server.getBoss().getThreads(),(ThreadFactory)server.getBoss().getThreadFactory().newInstance());
+				boss = new NioEventLoopGroup(server.getBoss().getThreads(),server.getBoss().getThreadFactory().newInstance());
 			}else{
 				boss = new NioEventLoopGroup(server.getBoss().getThreads());
 			}			
@@ -56,7 +54,7 @@ public class NettyServer {
 		}
 		if(null!=server.getWorker()){
 			if(null!=server.getWorker().getThreadFactory()){
-				worker = new NioEventLoopGroup(server.getWorker().getThreads(),(ThreadFactory)server.getWorker().getThreadFactory().newInstance());
+				worker = new NioEventLoopGroup(server.getWorker().getThreads(),server.getWorker().getThreadFactory().newInstance());
 			}else{
 				worker = new NioEventLoopGroup(server.getWorker().getThreads());
 			}			
@@ -120,7 +118,7 @@ public class NettyServer {
 		}
 		
 		// A single initializer instance is shared by all accepted connections.
-		bootstrap.childHandler((ChannelHandler)server.getChannelInitializer().newInstance());
+		bootstrap.childHandler(server.getChannelInitializer().newInstance());
 		// Blocks until bound; a bind failure shuts the groups down and fails the bean's creation.
 		ChannelFuture future;
 		try{
