@@ -40,8 +40,7 @@ public class NettyDynamicBeanRegister implements BeanPostProcessor,BeanFactoryAw
 	 */
 	@PostConstruct
 	public void initNetty(){
-		Map<String,NettyProperties.Server> servers = nettyProperties.getServers();
-		for(Map.Entry<String, NettyProperties.Server> entry:servers.entrySet()){
+		for(Map.Entry<String, NettyProperties.Server> entry:nettyProperties.getServers().entrySet()){
 			GenericBeanDefinition gbd = new GenericBeanDefinition();
 			gbd.setBeanClass(NettyServer.class);
 			//将Server属性通过构造方法注入到容器
